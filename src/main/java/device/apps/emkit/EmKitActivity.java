@@ -449,7 +449,10 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
     protected void onResume() {
         super.onResume();
         refreshAdapters();
-        registerReceiver(mPackageChagnedReceiver, new IntentFilter(Intent.ACTION_PACKAGE_CHANGED));
+        // The system sends the broadcast with the package as a "package:" URI.
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addDataScheme("package");
+        registerReceiver(mPackageChagnedReceiver, filter);
     }
 
     @Override
