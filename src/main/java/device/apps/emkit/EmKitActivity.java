@@ -40,15 +40,15 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
     final private static String TAG = EmKitActivity.class.getSimpleName();
 
     /**
-     * These lists are static and parallel: entry i of each belongs to the same category.
+     * These lists are parallel: entry i of each belongs to the same category.
      * makeLayout rebuilds all four together, and refreshAdapters relies on them staying the same
      * length.
      */
     private static PackageManager           mPackageManager = null;
-    private static List<String>             mCategoryIDs    = new ArrayList<String>();
-    private static List<LinearLayout>       mLayouts        = new ArrayList<LinearLayout>();
-    private static List<ExpandedGridView>   mGrids          = new ArrayList<ExpandedGridView>();
-    private static List<AppsAdapter>        mAdapters       = new ArrayList<AppsAdapter>();
+    private List<String>                    mCategoryIDs    = new ArrayList<String>();
+    private List<LinearLayout>              mLayouts        = new ArrayList<LinearLayout>();
+    private List<ExpandedGridView>          mGrids          = new ArrayList<ExpandedGridView>();
+    private List<AppsAdapter>               mAdapters       = new ArrayList<AppsAdapter>();
 
     /**
      * Orders by launcher label with the default locale's Collator, so the order follows locale
@@ -355,9 +355,8 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
     }
 
     /**
-     * The static lists outlive the activity instance. Clearing them first stops a recreated
-     * activity from appending to old entries, which would break the index match with the new
-     * views.
+     * Clearing the lists first stops a second call from appending to old entries, which would
+     * break the index match with the new views.
      */
     private void makeLayout(){
 

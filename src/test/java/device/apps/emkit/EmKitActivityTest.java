@@ -17,6 +17,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
 
+import java.lang.ref.WeakReference;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +136,16 @@ public class EmKitActivityTest {
 
         disable("b.tool/.Main");
         assertEquals("A", tiles(grid(activity, "Tools")));
+    }
+
+    @Test
+    public void destroyedActivityIsLetGo() {
+        ActivityController<EmKitActivity> controller = launch();
+        WeakReference<EmKitActivity> activity = new WeakReference<>(controller.get());
+        controller.pause().stop().destroy();
+        controller = null;
+        for (int i = 0; i < 9 && activity.get() != null; i++) System.gc();
+        assertNull(activity.get());
     }
 
     @Test
