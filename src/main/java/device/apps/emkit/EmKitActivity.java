@@ -55,7 +55,7 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
      * rules rather than raw character codes. Labels are loaded on every compare from the static
      * mPackageManager, which must be set before any sort.
      */
-    private final static Comparator<ResolveInfo> mDisPlayNameComparator = new Comparator<ResolveInfo>() {
+    private final static Comparator<ResolveInfo> mDisplayNameComparator = new Comparator<ResolveInfo>() {
         private final Collator collator = Collator.getInstance();
         public final int compare(ResolveInfo info1, ResolveInfo info2) {
             return collator.compare(info1.loadLabel(mPackageManager).toString(), info2.loadLabel(mPackageManager).toString());
@@ -68,7 +68,7 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
      * This receiver is registered only between onResume and onPause. Changes made while paused are
      * picked up by the refresh in onResume instead.
      */
-    private BroadcastReceiver mPackageChagnedReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mPackageChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
@@ -372,13 +372,13 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
         ExpandedGridView grid;
         for (String category : categories) {
             // Each entry is "categoryId,title".
-            String[] categoryID = category.split(",");
+            String[] idAndTitle = category.split(",");
             // An entry with no comma, or with nothing after it ("id,"), leaves split with a single
-            // element, so categoryID[1] throws. The exception is caught and that entry is skipped.
+            // element, so idAndTitle[1] throws. The exception is caught and that entry is skipped.
             // Nothing is added to the lists before this check, so they stay aligned.
             try {
-                if(!categoryID[0].isEmpty() && !categoryID[1].isEmpty()) {
-                    mCategoryIDs.add(categoryID[0]);
+                if(!idAndTitle[0].isEmpty() && !idAndTitle[1].isEmpty()) {
+                    mCategoryIDs.add(idAndTitle[0]);
                     entry_layout = new LinearLayout(this);
                     entry_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     entry_layout.setOrientation(LinearLayout.VERTICAL);
@@ -388,7 +388,7 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
                     textView.setPadding(getPixelsFromDPs(8), 0, 0, 0);
                     textView.setBackgroundResource(R.drawable.textview_gradation);
                     textView.setTextAppearance(android.R.style.TextAppearance_Medium);
-                    textView.setText(categoryID[1]);
+                    textView.setText(idAndTitle[1]);
                     entry_layout.addView(textView);
 
                     grid = new ExpandedGridView(this);
@@ -403,7 +403,7 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
                     mLayouts.add(entry_layout);
                     layout_emkit.addView(entry_layout);
 
-                    adapter = new AppsAdapter(this, getAppList(categoryID[0]));
+                    adapter = new AppsAdapter(this, getAppList(idAndTitle[0]));
                     grid.setAdapter(adapter);
                     grid.setOnItemClickListener(this);
                     mAdapters.add(adapter);
@@ -451,13 +451,13 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
         // The system sends the broadcast with the package as a "package:" URI.
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");
-        registerReceiver(mPackageChagnedReceiver, filter);
+        registerReceiver(mPackageChangedReceiver, filter);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        unregisterReceiver(mPackageChagnedReceiver);
+        unregisterReceiver(mPackageChangedReceiver);
     }
 
     @Override
@@ -495,7 +495,7 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
         addExtendItem(category, appList);
         addExtendLinkItem(category,appList);
         removeExtendLinkItem(category, appList);
-        Collections.sort(appList, mDisPlayNameComparator);
+        Collections.sort(appList, mDisplayNameComparator);
         return appList;
     }
 
