@@ -99,8 +99,8 @@ public class AppsAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView      = mInflater.inflate(R.layout.grid_row_item, parent, false);
-            holder.mAppIcon = (ImageView)convertView.findViewById(R.id.app_icon);
-            holder.mAppName = (TextView)convertView.findViewById(R.id.app_name);
+            holder.mAppIcon = convertView.findViewById(R.id.app_icon);
+            holder.mAppName = convertView.findViewById(R.id.app_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder)convertView.getTag();

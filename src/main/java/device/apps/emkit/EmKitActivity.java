@@ -22,7 +22,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.text.Collator;
@@ -350,8 +349,8 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
                 mLayouts.get(i).setVisibility(LinearLayout.VISIBLE);
             }
         }
-        ((TextView)findViewById(R.id.empty_view)).setVisibility(noEntries >= mAdapters.size()?TextView.VISIBLE:TextView.GONE);
-        ((ScrollView)findViewById(R.id.scroll_view)).setVisibility(noEntries < mAdapters.size()?TextView.VISIBLE:TextView.GONE);
+        findViewById(R.id.empty_view).setVisibility(noEntries >= mAdapters.size()?View.VISIBLE:View.GONE);
+        findViewById(R.id.scroll_view).setVisibility(noEntries < mAdapters.size()?View.VISIBLE:View.GONE);
     }
 
     /**
@@ -364,7 +363,7 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
         mLayouts.clear();
         mGrids.clear();
         mAdapters.clear();
-        LinearLayout layout_emkit =  (LinearLayout) findViewById(R.id.emkit_layout);
+        LinearLayout layout_emkit =  findViewById(R.id.emkit_layout);
         String[] categories = getResources().getStringArray(R.array.categories);
         AppsAdapter adapter;
         LinearLayout entry_layout;
