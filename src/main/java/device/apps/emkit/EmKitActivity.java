@@ -189,11 +189,11 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
         if ("android.intent.category.EMKIT_REMOTE".equals(category)) {
             if (null != appList) {
                 if (appList.size() > 0) {
-                    if (true == isItemContainedInList(PACKAGE_NAME_AIRWATCH, appList))
+                    if (isItemContainedInList(PACKAGE_NAME_AIRWATCH, appList))
                     {
                         removeItemList(PACKAGE_NAME_LINK_AIRWATCH, appList);
                     }
-                    if (true == isItemContainedInList(PACKAGE_NAME_TEAMVIEWER, appList))
+                    if (isItemContainedInList(PACKAGE_NAME_TEAMVIEWER, appList))
                     {
                         removeItemList(PACKAGE_NAME_LINK_TEAMVIEWER, appList);
                     }

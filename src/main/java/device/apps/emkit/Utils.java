@@ -36,7 +36,7 @@ public class Utils {
      */
     public static boolean isSupportedGps() {
         try {
-            return ((getInformation().getGpsType() > 0) ? true : false);
+            return getInformation().getGpsType() > 0;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -45,7 +45,7 @@ public class Utils {
 
     public static boolean isSupportedMsr() {
         try {
-            return ((getInformation().getMsrType() > 0) ? true : false);
+            return getInformation().getMsrType() > 0;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -58,7 +58,7 @@ public class Utils {
             // character must be '2'. A version that is null or shorter than two characters throws,
             // which is caught and gives false.
             if (getInformation().getMsrType() == 2) {
-                return (getMsrManager().getFirmwareVersion().charAt(1) == '2' ? true : false);
+                return getMsrManager().getFirmwareVersion().charAt(1) == '2';
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,7 +93,7 @@ public class Utils {
 
     public static boolean isSupportedScan() {
         try {
-            return ((getInformation().getScannerType() > 0) ? true : false);
+            return getInformation().getScannerType() > 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -103,7 +103,7 @@ public class Utils {
     public static boolean isSupportedNfc(Context context) {
         try {
             // Needs both a positive RFID type and a default NFC adapter from the platform.
-            return ((getInformation().getRfidType() > 0 && NfcAdapter.getDefaultAdapter(context) != null) ? true : false);
+            return getInformation().getRfidType() > 0 && NfcAdapter.getDefaultAdapter(context) != null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,7 +112,7 @@ public class Utils {
 
     public static boolean isSupportedBT() {
         try {
-            return ((getInformation().getBluetoothType() > 0) ? true : false);
+            return getInformation().getBluetoothType() > 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -167,9 +167,9 @@ public class Utils {
         // Both global settings must be non-zero, and a missing setting reads as 0. The & on two
         // booleans acts as a logical AND, with both sides already evaluated.
         boolean showDeveloperSettingPref = Settings.Global.getInt(ctx.getContentResolver(),
-                "developer_options_show", 0) != 0 ? true : false;//default is 0 (option disabled)
+                "developer_options_show", 0) != 0;//default is 0 (option disabled)
         boolean isDeveloperSettingEnabled =  Settings.Global.getInt(ctx.getContentResolver(),
-                Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0 ? true : false;//default is 0 (option disabled)
+                Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0;//default is 0 (option disabled)
         return ((showDeveloperSettingPref) & (isDeveloperSettingEnabled));
     }
 }
