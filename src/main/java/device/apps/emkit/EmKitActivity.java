@@ -11,9 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
@@ -70,8 +68,7 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
     private BroadcastReceiver mPackageChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final String action = intent.getAction();
-            if (Intent.ACTION_PACKAGE_CHANGED.equals(action)) {
+            if (Intent.ACTION_PACKAGE_CHANGED.equals(intent.getAction())) {
             	refreshAdapters();
             }
         }
@@ -111,7 +108,7 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
     private final String PACKAGE_NAME_LOGTRACE = "device.apps.logtrace";
 
     private boolean isTeamViewer(final ResolveInfo info) {
-        return ((info.activityInfo.packageName.contains("com.teamviewer"))
+        return ((info.activityInfo.packageName.contains(PACKAGE_NAME_TEAMVIEWER))
         &&      (info.activityInfo.name.contains("QSActivity")));
     }
 
@@ -212,8 +209,7 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
     {
         for (ResolveInfo info : appList) {
             if (info.activityInfo.packageName.contains(target)) {
-                int index = appList.indexOf(info);
-                appList.remove(index);
+                appList.remove(info);
                 break;
             }
         }
@@ -325,10 +321,7 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
      * the int cast.
      */
     private int getPixelsFromDPs(int dp){
-        Resources resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-        return px;
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     /**
@@ -411,7 +404,7 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
                 ie.printStackTrace();
             }
         }
-    };
+    }
 
     //====================================================================
     //  Name : Activity
@@ -485,10 +478,9 @@ public class EmKitActivity extends Activity implements AdapterView.OnItemClickLi
      * sorted too.
      */
     private List<ResolveInfo> getAppList(String category) {
-        List<ResolveInfo> appList;
         final Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(category);
-        appList = mPackageManager.queryIntentActivities(intent, 0);
+        List<ResolveInfo> appList = mPackageManager.queryIntentActivities(intent, 0);
         removeNotSupportedDemoItem(category, appList);
         excludeLogTrace(this, category, appList);
         addExtendItem(category, appList);
